@@ -1,0 +1,53 @@
+/*
+ * A ContextListener passed to addListener is called at once if a context is attached, and again on
+ * every later attach. detach clears the context without telling any listener. The copy-on-write
+ * set lets attach iterate while listeners are added or removed, and it ignores duplicates.
+ */
+package app.context;
+
+import android.content.Context;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Holds the current context and notifies listeners whenever one is attached.
+ */
+public final class ContextHolder {
+
+    public final Set listeners = new CopyOnWriteArraySet();
+
+    public volatile Context context;
+
+    public final void addListener(ContextListener contextListener) {
+        // Reading the volatile once means the same value is both checked and passed on.
+        Context context = this.context;
+        if (context != null) {
+            contextListener.onContextAvailable(context);
+        }
+        // A listener already in the set is not added twice, but it still gets the immediate
+        // callback.
+        this.listeners.add(contextListener);
+    }
+
+    public final void detach() {
+        this.context = null;
+    }
+
+    public final Context getContext() {
+        return this.context;
+    }
+
+    public final void removeListener(ContextListener contextListener) {
+        this.listeners.remove(contextListener);
+    }
+
+    public final void attach(Context context) {
+        this.context = context;
+        // The loop runs over a snapshot, so listeners that are added or removed during a callback
+        // do not disturb it.
+        for (ContextListener onContextRegistered : (Set<ContextListener>) this.listeners) {
+            onContextRegistered.onContextAvailable(context);
+        }
+    }
+}
