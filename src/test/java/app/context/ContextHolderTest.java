@@ -1,0 +1,57 @@
+package app.context;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContextHolderTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private final ContextHolder holder = new ContextHolder();
+
+    private final List<String> calls = new ArrayList<>();
+
+    private ContextListener listener(String name) {
+        return given -> calls.add(name + (given == context ? "" : "?"));
+    }
+
+    @Test
+    public void listenersHearTheAttachedContextAtOnceAndOnEveryAttach() {
+        ContextListener early = listener("early");
+        holder.addListener(early);
+        holder.attach(context);
+        ContextListener late = listener("late");
+        holder.addListener(late);
+        holder.addListener(late);
+        holder.attach(context);
+
+        assertEquals(List.of("early", "late", "late", "early", "late"), calls);
+    }
+
+    @Test
+    public void detachAndRemoveStopTheCallsSilently() {
+        ContextListener kept = listener("kept");
+        ContextListener removed = listener("removed");
+        holder.addListener(kept);
+        holder.addListener(removed);
+        holder.attach(context);
+        holder.removeListener(removed);
+        holder.detach();
+        holder.addListener(listener("after detach"));
+
+        assertNull(holder.getContext());
+        holder.attach(context);
+        assertEquals(List.of("kept", "removed", "kept", "after detach"), calls);
+    }
+}
