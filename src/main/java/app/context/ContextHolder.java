@@ -20,14 +20,14 @@ public final class ContextHolder {
     public volatile Context context;
 
     public final void addListener(ContextListener contextListener) {
+        // A listener already in the set is not added twice, but it still gets the immediate
+        // callback. Adding it before the read means an attach on another thread cannot be missed.
+        this.listeners.add(contextListener);
         // Reading the volatile once means the same value is both checked and passed on.
         Context context = this.context;
         if (context != null) {
             contextListener.onContextAvailable(context);
         }
-        // A listener already in the set is not added twice, but it still gets the immediate
-        // callback.
-        this.listeners.add(contextListener);
     }
 
     public final void detach() {

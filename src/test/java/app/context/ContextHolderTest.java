@@ -40,6 +40,32 @@ public class ContextHolderTest {
     }
 
     @Test
+    public void aListenerAddedWhileAnotherThreadAttachesStillHearsTheContext() {
+        holder.addListener(listener("early"));
+        holder.addListener(new ContextListener() {
+            @Override
+            public void onContextAvailable(Context given) {
+                calls.add("late");
+            }
+
+            // The set compares a new listener with the ones it holds: attach runs on another thread then.
+            @Override
+            public boolean equals(Object other) {
+                Thread attaching = new Thread(() -> holder.attach(context));
+                attaching.start();
+                try {
+                    attaching.join();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return false;
+            }
+        });
+
+        assertEquals(List.of("early", "late"), calls);
+    }
+
+    @Test
     public void detachAndRemoveStopTheCallsSilently() {
         ContextListener kept = listener("kept");
         ContextListener removed = listener("removed");
