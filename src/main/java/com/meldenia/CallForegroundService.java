@@ -21,8 +21,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import icons.IconRes;
-
 public final class CallForegroundService extends Service {
 
     /**
@@ -93,7 +91,7 @@ public final class CallForegroundService extends Service {
         NotificationCompat.Builder contentIntent = new NotificationCompat.Builder(this, this.channelId)
                 .setContentTitle(title)
                 .setContentText(content)
-                .setSmallIcon(IconRes.notificationIcon)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setPriority(-1)
                 .setCategory("call")
                 .setOngoing(true)
