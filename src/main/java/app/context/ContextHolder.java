@@ -1,11 +1,13 @@
 /*
- * A ContextListener passed to addListener is called at once if a context is attached, and again on
+ * A listener passed to addListener is called at once if a context is attached, and again on
  * every later attach. detach clears the context without telling any listener. The copy-on-write
  * set lets attach iterate while listeners are added or removed, and it ignores duplicates.
  */
 package app.context;
 
 import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -15,11 +17,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public final class ContextHolder {
 
-    public final Set listeners = new CopyOnWriteArraySet();
+    public final Set<OnContextAvailableListener> listeners = new CopyOnWriteArraySet<>();
 
     public volatile Context context;
 
-    public final void addListener(ContextListener contextListener) {
+    public final void addListener(OnContextAvailableListener contextListener) {
         // A listener already in the set is not added twice, but it still gets the immediate
         // callback. Adding it before the read means an attach on another thread cannot be missed.
         this.listeners.add(contextListener);
@@ -38,7 +40,7 @@ public final class ContextHolder {
         return this.context;
     }
 
-    public final void removeListener(ContextListener contextListener) {
+    public final void removeListener(OnContextAvailableListener contextListener) {
         this.listeners.remove(contextListener);
     }
 
@@ -46,8 +48,8 @@ public final class ContextHolder {
         this.context = context;
         // The loop runs over a snapshot, so listeners that are added or removed during a callback
         // do not disturb it.
-        for (ContextListener onContextRegistered : (Set<ContextListener>) this.listeners) {
-            onContextRegistered.onContextAvailable(context);
+        for (OnContextAvailableListener listener : this.listeners) {
+            listener.onContextAvailable(context);
         }
     }
 }

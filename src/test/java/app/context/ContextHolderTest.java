@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,16 +24,16 @@ public class ContextHolderTest {
 
     private final List<String> calls = new ArrayList<>();
 
-    private ContextListener listener(String name) {
+    private OnContextAvailableListener listener(String name) {
         return given -> calls.add(name + (given == context ? "" : "?"));
     }
 
     @Test
     public void listenersHearTheAttachedContextAtOnceAndOnEveryAttach() {
-        ContextListener early = listener("early");
+        OnContextAvailableListener early = listener("early");
         holder.addListener(early);
         holder.attach(context);
-        ContextListener late = listener("late");
+        OnContextAvailableListener late = listener("late");
         holder.addListener(late);
         holder.addListener(late);
         holder.attach(context);
@@ -42,7 +44,7 @@ public class ContextHolderTest {
     @Test
     public void aListenerAddedWhileAnotherThreadAttachesStillHearsTheContext() {
         holder.addListener(listener("early"));
-        holder.addListener(new ContextListener() {
+        holder.addListener(new OnContextAvailableListener() {
             @Override
             public void onContextAvailable(Context given) {
                 calls.add("late");
@@ -67,8 +69,8 @@ public class ContextHolderTest {
 
     @Test
     public void detachAndRemoveStopTheCallsSilently() {
-        ContextListener kept = listener("kept");
-        ContextListener removed = listener("removed");
+        OnContextAvailableListener kept = listener("kept");
+        OnContextAvailableListener removed = listener("removed");
         holder.addListener(kept);
         holder.addListener(removed);
         holder.attach(context);
