@@ -82,42 +82,43 @@ public final class CallForegroundService extends Service {
         this.startMillis = startMillis;
 
         // Tapping the notification opens MainActivity with resume_active_call set to true.
-        Intent intent = new Intent(this, (Class<?>) MainActivity.class);
-        intent.setFlags(805306368);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("resume_active_call", true);
 
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 67108864 | 134217728);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Lock-screen visibility is secret while disguise mode is on
-        NotificationCompat.Builder contentIntent = new NotificationCompat.Builder(this, this.channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, this.channelId)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setCategory("call")
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(activity)
-                .setVisibility(!isDisguiseEnabled() ? 1 : -1);
+                .setVisibility(isDisguiseEnabled()
+                        ? NotificationCompat.VISIBILITY_SECRET : NotificationCompat.VISIBILITY_PUBLIC);
 
         // Show a running call timer when the start time is known
         if (startMillis > 0) {
             // With setWhen at the call start the chronometer counts up from it: a start 90 seconds
             // ago shows 01:30.
-            contentIntent.setUsesChronometer(true).setWhen(startMillis).setShowWhen(true);
+            builder.setUsesChronometer(true).setWhen(startMillis).setShowWhen(true);
         }
 
-        Notification notification = contentIntent.build();
-        return notification;
+        return builder.build();
     }
 
     public final void ensureChannel() {
         // Notification channels exist only from API 26; on older versions no channel is created.
-        if (Build.VERSION.SDK_INT >= 26) {
-            Object systemService = getSystemService(NotificationManager.class);
-            NotificationManager notificationManager = (NotificationManager) systemService;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             // Checking first avoids recreating the channel on every build.
             if (notificationManager.getNotificationChannel(this.channelId) == null) {
-                NotificationChannel channel = new NotificationChannel(this.channelId, "Ongoing call", 2);
+                NotificationChannel channel = new NotificationChannel(this.channelId, "Ongoing call",
+                        NotificationManager.IMPORTANCE_LOW);
                 channel.setShowBadge(false);
                 notificationManager.createNotificationChannel(channel);
             }
@@ -143,12 +144,11 @@ public final class CallForegroundService extends Service {
     public final void stopCall() {
         callActive = false;
         try {
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
         } catch (Exception ignored) {
         }
         try {
-            Object systemService = getSystemService(NotificationManager.class);
-            ((NotificationManager) systemService).cancel(this.notificationId);
+            getSystemService(NotificationManager.class).cancel(this.notificationId);
         } catch (Exception ignored) {
         }
         stopSelf();
@@ -181,7 +181,7 @@ public final class CallForegroundService extends Service {
                 // The failure is only logged, and callActive stays true.
                 Log.e("CallForegroundService", "startForeground failed", exp);
             }
-            return 2;
+            return START_NOT_STICKY;
         }
 
         // Any other start must still enter the foreground before stopping
@@ -191,7 +191,7 @@ public final class CallForegroundService extends Service {
         }
         // stopCall then removes the notification that was just posted.
         stopCall();
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
