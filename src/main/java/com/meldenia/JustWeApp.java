@@ -25,14 +25,13 @@ public final class JustWeApp extends Application {
         // Captured before it is replaced, so the new handler can chain to it. When it is null,
         // nothing runs after the report is written.
         final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        final JustWeApp app = this;
         
         // Write a crash report to files/crashes, then hand over to the previous handler
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             // Any error while writing is swallowed, so a failed report never stops the chain to
             // the previous handler.
             try {
-                File crashDir = new File(app.getFilesDir(), "crashes");
+                File crashDir = new File(getFilesDir(), "crashes");
                 // The result is ignored; if the directory cannot be made, writeText throws and the
                 // catch absorbs it.
                 crashDir.mkdirs();
